@@ -1118,7 +1118,15 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		content.addView(zeppaBottom, zeppaBottomContainerParams);
 	}
 
-	private void calculateMarginsViewer() {}
+	private void calculateMarginsViewer() {
+		final android.graphics.RectF page = getController().getDocumentModel().getPageSize(0);
+		// Portrait: the page fits the width; the height left over goes above and below.
+		scaledPageWidthPort = (int) Math.min(DM.widthPixels, page.width() * DM.heightPixels / page.height());
+		zeppaHeight = (int) Math.max(0, DM.heightPixels - page.height() * DM.widthPixels / page.width());
+		// Landscape: two pages side by side fit the height; the width left over goes to the sides.
+		scaledPageWidthLand = (int) Math.min(DM.widthPixels / 2, page.width() * DM.heightPixels / page.height());
+		zeppaWidth = Math.max(0, DM.widthPixels - 2 * scaledPageWidthLand);
+	}
 
 	public void toggleSearch() {
 		if (searchControls.getVisibility() == View.VISIBLE) {

@@ -1,0 +1,7 @@
+package gigaFrame.ContentCenter;
+
+public enum MIME {
+	HTML, TEXT, IMAGE,
+	// Il file viene salvato e la callback riceve il suo percorso
+	PDF
+}
