@@ -39,6 +39,7 @@ public class DeviceInfo {
 	}
 
 	public static String getDeviceID() {
-		return Settings.Secure.getString(UniversalGetter.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		String id = Settings.Secure.getString(UniversalGetter.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id == null ? "" : id;
 	}
 }

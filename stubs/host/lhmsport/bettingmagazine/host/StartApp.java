@@ -75,7 +75,8 @@ public class StartApp {
 	}
 
 	private static void printTexts(View view) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+		if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())
+				&& ((TextView) view).getText().length() > 0) {
 			System.out.println(((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {

@@ -1,0 +1,221 @@
+package lhmsport.bettingmagazine;
+
+import static org.junit.Assert.*;
+import static org.melrodex.ui.viewer.ViewerActivity.DM;
+import static org.robolectric.Shadows.shadowOf;
+
+import GUI.PaperView;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.melrodex.ui.viewer.ViewerActivity;
+import org.melrodex.ui.viewer.views.PageView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ReadingTest extends ViewerTestBase {
+
+	private ViewerActivity v;
+	private ViewGroup frame;
+	private PageView pv;
+
+	@Before
+	public void setUp() throws Exception {
+		v = apri();
+		frame = (ViewGroup) v.getZoomControls().getParent();
+		pv = (PageView) frame.getChildAt(0);
+	}
+
+	private boolean titolo(int i) {
+		return conTesto(v, "(" + i + "/10) Betting Magazine 16/12/2026") != null;
+	}
+
+	private void key(int code) {
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	private void touch(int action, float x, long t) {
+		pv.dispatchTouchEvent(MotionEvent.obtain(0, t, action, x, 200, 0));
+	}
+
+	private int pixel(View view, int x, int y) {
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return b.getPixel(x, y);
+	}
+
+	private void ruota(String q) {
+		RuntimeEnvironment.setQualifiers(q);
+		top.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		idle(400);
+	}
+
+	// fills the first field under root and clicks its first button
+	private void scrivi(View root, String n) {
+		trova(root, EditText.class).get(0).setText(n);
+		trova(root, Button.class).get(0).performClick();
+	}
+
+	@Test
+	public void pagina() {
+		assertEquals(Color.WHITE, pixel(pv, pv.getWidth() / 2, pv.getHeight() / 2));
+		assertEquals(Color.DKGRAY, pixel(pv, 2, pv.getHeight() / 2));
+		shadowOf(pv).clearWasInvalidated();
+		v.redrawOverlays();
+		assertTrue(shadowOf(pv).wasInvalidated());
+		v.fullscreenOn = true;
+		key(KeyEvent.KEYCODE_A);
+		assertTrue((v.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void sfoglia() {
+		touch(MotionEvent.ACTION_DOWN, 250, 0);
+		touch(MotionEvent.ACTION_MOVE, 150, 10);
+		touch(MotionEvent.ACTION_UP, 50, 20);
+		assertTrue(titolo(2) && conTesto(v, "Multimedia") != null);
+		attendi(() -> v.tabBar.getLayoutParams().height == 55 && PaperView.getInstance().articoli.length() == 1);
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(titolo(1) && conTesto(v, "Multimedia") == null);
+	}
+
+	@Test
+	public void zoom() {
+		key(KeyEvent.KEYCODE_ZOOM_IN);
+		conTesto(v, "+").performClick();
+		assertTrue(v.zoomOn && v.lastZoom == 1.5f);
+		assertTrue(ShadowLog.getLogsForTag("AnalyticsTracker").get(0).msg.startsWith("zoom"));
+		touch(MotionEvent.ACTION_DOWN, 100, 0);
+		touch(MotionEvent.ACTION_MOVE, 5000, 50);
+		assertEquals(v.getLimitedArea(), v.currentScrollX, 0);
+	}
+
+	@Test
+	public void margini() {
+		View content = (View) frame.getParent();
+		assertEquals(0xff404040, pixel(content, 100, content.getHeight() - 2));
+	}
+
+	@Test
+	public void schermoIntero() {
+		View r = frame.getRootView();
+		assertTrue(trova(r, ImageButton.class).isEmpty());
+		v.showTabBar();
+		trova(r, ImageButton.class).get(0).performClick();
+		idle(300);
+		assertTrue(v.fullscreenOn && frame.getTop() == 0 && v.tabBar.getLayoutParams().height == 0);
+		v.showTabBar();
+		trova(r, ImageButton.class).get(0).performClick();
+		idle(300);
+		assertTrue(!v.fullscreenOn && frame.getTop() > 0);
+	}
+
+	@Test
+	public void rotazione() {
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		ruota("+land");
+		ViewGroup content = (ViewGroup) frame.getParent();
+		assertSame(v.tabBar, content.getChildAt(content.getChildCount() - 1));
+		// two pages side by side
+		assertEquals(Color.WHITE, pixel(pv, pv.getWidth() / 2 - 150, pv.getHeight() / 2));
+		ruota("+port");
+		assertTrue(titolo(2));
+	}
+
+	@Test
+	public void vaiAPagina() {
+		PaperView.getInstance().showSelectPage();
+		scrivi(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "6");
+		v = attendiViewer();
+		assertTrue(titolo(6));
+		assertEquals(v.getController().getCurrentIndex(), v.getController().getDocumentModel().search("Juventus", 0));
+	}
+
+	@Test
+	public void cerca() {
+		v.toggleSearch();
+		scrivi(v.getSearchControls(), "Champions");
+		assertTrue(titolo(3));
+		scrivi(v.getSearchControls(), "Juventus");
+		assertEquals("\"Juventus\" not found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void info() {
+		conTesto(v, "More").performClick();
+		conTesto(v, "Info").performClick();
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Betting Magazine Version 1.0", d.getTitle() + " " + d.getMessage());
+	}
+
+	@Test
+	public void indietro() {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void calcoloMargini() {
+		int zh = (int) (DM.heightPixels - 595f * DM.widthPixels / 420);
+		assertEquals(zh / 2, frame.getTop());
+		assertEquals(((View) frame.getParent()).getHeight() - (zh % 2 == 0 ? zh / 2 : zh / 2 - 1), frame.getBottom());
+		v.getController().getZoomModel().setZoom(2);
+		assertEquals((int) Math.min(DM.widthPixels, 420f * DM.heightPixels / 595), v.getLimitedArea(), 0);
+		ruota("+land");
+		assertEquals((int) Math.min(DM.widthPixels / 2, 420f * DM.heightPixels / 595) * 1.5f, v.getLimitedArea(), 0);
+	}
+
+	@Test
+	public void limitiZoom() {
+		key(KeyEvent.KEYCODE_ZOOM_IN);
+		for (int i = 0; i < 5; i++)
+			conTesto(v, "+").performClick();
+		assertEquals(4, v.currentZoom, 0);
+		for (int i = 0; i < 5; i++)
+			conTesto(v, "-").performClick();
+		assertTrue(v.currentZoom == 1 && !v.zoomOn);
+	}
+
+	@Test
+	public void numeroPagina() {
+		v.showDialog(0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		View w = d.getWindow().getDecorView();
+		for (String n : new String[] { "", "0", "11" }) {
+			scrivi(w, n);
+			assertTrue(d.isShowing() && titolo(1));
+		}
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("Enter a page from 1 to 10", ShadowToast.getTextOfLatestToast());
+		scrivi(w, "3");
+		assertTrue(!d.isShowing() && titolo(3));
+	}
+
+	@Test
+	public void azioni() {
+		key(KeyEvent.KEYCODE_ZOOM_IN);
+		assertTrue(v.getZoomControls().isShown());
+		key(KeyEvent.KEYCODE_ZOOM_OUT);
+		assertSame(v.getZoomControls(), v.getController().getOrCreateAction(R.id.actions_zoomOut).getParameter("view"));
+		assertFalse(v.getZoomControls().isShown());
+		v.getController().getOrCreateAction(0).run();
+		assertFalse(ShadowLog.getLogsForTag("ActionEx").isEmpty());
+	}
+}
