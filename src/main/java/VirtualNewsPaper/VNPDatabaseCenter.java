@@ -27,8 +27,11 @@ public class VNPDatabaseCenter extends SQLiteOpenHelper {
 	private static VNPDatabaseCenter instance = null;
 
 	public static synchronized VNPDatabaseCenter getInstance() {
-		if (instance == null || instance.context != UniversalGetter.getContext())
+		if (instance == null || instance.context != UniversalGetter.getContext()) {
+			if (instance != null)
+				instance.close();
 			instance = new VNPDatabaseCenter(UniversalGetter.getContext());
+		}
 		return instance;
 	}
 

@@ -166,6 +166,20 @@ public class ReadingTest extends ViewerTestBase {
 	}
 
 	@Test
+	public void animazioneTabBar() throws Exception {
+		VirtualNewsPaper.VNPDatabaseCenter.getInstance().getWritableDatabase()
+				.execSQL("UPDATE settings SET valore = 'false' WHERE chiave = 'multimediaOverlaysEnabled'");
+		v = apri();
+		v.showTabBar();
+		v.hideTabBar();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		int h = v.tabBar.getLayoutParams().height;
+		assertTrue(h > 0 && h < 55);
+		idle(300);
+		assertEquals(0, v.tabBar.getLayoutParams().height);
+	}
+
+	@Test
 	public void indietro() {
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(v.isFinishing());
