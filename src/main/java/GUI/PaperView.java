@@ -7,7 +7,6 @@ import VirtualNewsPaper.VNPDatabaseCenter;
 
 import Configs.DeviceInfo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,10 +118,7 @@ public class PaperView {
 				if (path == null)
 					return;
 				blockPath = path;
-				Activity activity = UniversalGetter.getActivity();
-				Intent intent = new Intent(activity, ViewerActivity.class);
-				intent.putExtra("INITIAL_PAGE_INDEX", getPageIndexFromBlockPage(page));
-				activity.startActivity(intent);
+				UniversalGetter.getActivity().startActivity(viewerIntent(page));
 				if (edizione.isOwned())
 					downloadNextBlock();
 			}
@@ -147,13 +143,16 @@ public class PaperView {
 				currentBlock = page / BLOCK_SIZE;
 				currentPage = page;
 				db().setLastPageIndex(currentEdition, page);
-				Intent intent = new Intent(viewer, ViewerActivity.class);
-				intent.putExtra("INITIAL_PAGE_INDEX", getPageIndexFromBlockPage(page));
-				intent.putExtra("INITIAL_ZOOM", viewer.currentZoom);
 				viewer.finish();
-				viewer.startActivity(intent);
+				viewer.startActivity(viewerIntent(page).putExtra("INITIAL_ZOOM", viewer.currentZoom));
 			}
 		});
+	}
+
+	// Il visore sulla pagina, nel blocco corrente
+	private Intent viewerIntent(int page) {
+		return new Intent(UniversalGetter.getContext(), ViewerActivity.class).putExtra("INITIAL_PAGE_INDEX",
+				getPageIndexFromBlockPage(page));
 	}
 
 	private void downloadBlock(Edizione edizione, int block, ContentRequestTextCallback callback) {

@@ -45,10 +45,6 @@ public class Edizione {
 		return heading;
 	}
 
-	public String getMultimedia() {
-		return multimedia;
-	}
-
 	// Numero di pagine dell'edizione
 	public int getLastPage() {
 		return lastPage;
