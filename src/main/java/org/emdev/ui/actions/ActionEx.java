@@ -54,7 +54,7 @@ public class ActionEx {
 			if (am != null) {
 				for (int i : am.ids()) {
 					if (i == id) {
-						return cls.getMethod(m.getName(), ActionEx.class);
+						return m;
 					}
 				}
 			}
