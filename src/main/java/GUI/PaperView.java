@@ -81,7 +81,7 @@ public class PaperView {
 	}
 
 	public boolean isPageInCurrentBlock(int page) {
-		return page >= 0 && page / BLOCK_SIZE == currentBlock;
+		return page >= 0 && page < currentEdition.getLastPage() && page / BLOCK_SIZE == currentBlock;
 	}
 
 	public int getPageIndexFromBlockPage(int page) {

@@ -12,6 +12,7 @@ import VirtualNewsPaper.VNPDatabaseCenter;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
@@ -105,6 +106,12 @@ public class EditionTest extends ViewerTestBase {
 		VNPDatabaseCenter db = VNPDatabaseCenter.getInstance();
 		assertEquals(3, db.getEdition(Testata.getWrappedTestata("betting"), pv.getCurrentEdition()).getPdfBlocksCount());
 		assertEquals(2, db.getEdition(Testata.getWrappedTestata("sport"), pv.getCurrentEdition()).getPdfBlocksCount());
+		v.moveToPage(9);
+		ViewerActivity w = attendiViewer();
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		idle(400);
+		assertNotNull(conTesto(w, "(10/10) Betting Magazine 16/12/2026"));
+		assertEquals(9, db.getEdition(Testata.getWrappedTestata("betting"), pv.getCurrentEdition()).getLastPageIndex());
 	}
 
 	@Test
