@@ -173,7 +173,15 @@ public class ContentTest extends ViewerTestBase {
 		assertEquals(viewer.overlayArticle.getPixel(16, 16), b.getPixel((int) p[0], (int) p[1]));
 		tocca(p);
 		assertEquals(a.url, extra("jsonArticle"));
-		viewer.overlayTapped(links(2).get(1));
+		PageLink v = links(1).get(0);
+		tocca(at(v.rect.centerX(), v.rect.centerY()));
+		Intent m = nextStarted();
+		assertEquals(MultimediaActivity.class.getName(), m.getComponent().getClassName());
+		assertEquals(v.url, m.getStringExtra("url"));
+		viewer.moveToPage(2);
+		idle(600);
+		PageLink g = links(2).get(1);
+		tocca(at(g.rect.centerX(), g.rect.centerY()));
 		Intent i = nextStarted();
 		assertEquals("application/pdf", i.getType());
 		assertEquals(H + "guida.pdf", i.getDataString());

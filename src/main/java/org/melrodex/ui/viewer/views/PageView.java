@@ -45,6 +45,8 @@ public class PageView extends View implements IView {
 				List<PageLink> links = getLinksAt(e.getX(), e.getY());
 				if (links.isEmpty()) {
 					activity.singleTapReceived();
+				} else if (links.size() == 1) {
+					activity.overlayTapped(links.get(0));
 				} else {
 					activity.overlayTapped(links);
 				}
