@@ -19,8 +19,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.melrodex.core.codec.PageLink;
 import org.melrodex.ui.viewer.ViewerActivity;
 import org.melrodex.ui.viewer.views.PageView;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,10 @@ public class ReadingTest extends ViewerTestBase {
 		v = apri();
 		frame = (ViewGroup) v.getZoomControls().getParent();
 		pv = (PageView) frame.getChildAt(0);
+	}
+
+	private List<PageLink> links(int pagina) {
+		return PaperView.getInstance().getCurrentEdition().getMultimediaOverlays().get(pagina);
 	}
 
 	private boolean titolo(int i) {
@@ -126,15 +133,24 @@ public class ReadingTest extends ViewerTestBase {
 		assertTrue(!v.fullscreenOn && frame.getTop() > 0);
 	}
 
+	// the overlay links at the centre of l's rectangle on the left (0) or right (1) page of a landscape spread
+	private List<PageLink> sotto(int lato, PageLink l) {
+		float s = Math.min(pv.getWidth() / 840f, pv.getHeight() / 595f);
+		return pv.getLinksAt((pv.getWidth() - 840 * s) / 2 + (lato + l.rect.centerX()) * 420 * s,
+				(pv.getHeight() - 595 * s) / 2 + l.rect.centerY() * 595 * s);
+	}
+
 	@Test
 	public void rotazione() {
-		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		ruota("+land");
 		ViewGroup content = (ViewGroup) frame.getParent();
 		assertSame(v.tabBar, content.getChildAt(content.getChildCount() - 1));
-		// two pages side by side
-		assertEquals(Color.WHITE, pixel(pv, pv.getWidth() / 2 - 150, pv.getHeight() / 2));
+		// spreads from the cover: pages 1-2, then 3-4
+		v.singleTapReceived();
+		PageLink a = links(1).get(1), g = links(2).get(1);
+		assertTrue(titolo(1) && sotto(1, a).equals(List.of(a)));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(titolo(3) && sotto(0, g).equals(List.of(g)));
 		ruota("+port");
 		assertTrue(titolo(2));
 	}

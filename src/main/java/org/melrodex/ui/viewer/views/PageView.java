@@ -156,7 +156,7 @@ public class PageView extends View implements IView {
 		DocumentModel document = controller.getDocumentModel();
 		List<RectF> sizes = new ArrayList<RectF>();
 		sizes.add(document.getPageSize(index));
-		if (isLandscape() && PaperView.getInstance().getCurrentPage() > 0 && index + 1 < document.getPageCount()) {
+		if (isLandscape() && index + 1 < document.getPageCount()) {
 			sizes.add(document.getPageSize(index + 1));
 		}
 		float width = 0, height = 0;
