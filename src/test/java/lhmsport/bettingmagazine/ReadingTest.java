@@ -27,6 +27,7 @@ import org.melrodex.core.codec.PageLink;
 import org.melrodex.ui.viewer.ViewerActivity;
 import org.melrodex.ui.viewer.views.PageView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -80,9 +81,11 @@ public class ReadingTest extends ViewerTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h720dp")
 	public void pagina() {
 		assertEquals(Color.WHITE, pixel(pv, pv.getWidth() / 2, pv.getHeight() / 2));
-		assertEquals(Color.DKGRAY, pixel(pv, 2, pv.getHeight() / 2));
+		// the page fills the frame's width
+		assertEquals(Color.WHITE, pixel(pv, 1, pv.getHeight() / 2));
 		shadowOf(pv).clearWasInvalidated();
 		v.redrawOverlays();
 		assertTrue(shadowOf(pv).wasInvalidated());
@@ -114,12 +117,14 @@ public class ReadingTest extends ViewerTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h720dp")
 	public void margini() {
 		View content = (View) frame.getParent();
 		assertEquals(0xff404040, pixel(content, 100, content.getHeight() - 2));
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h720dp")
 	public void schermoIntero() {
 		View r = frame.getRootView();
 		assertTrue(trova(r, ImageButton.class).isEmpty());
@@ -202,14 +207,24 @@ public class ReadingTest extends ViewerTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h720dp")
 	public void calcoloMargini() {
-		int zh = (int) (DM.heightPixels - 595f * DM.widthPixels / 420);
-		assertEquals(zh / 2, frame.getTop());
-		assertEquals(((View) frame.getParent()).getHeight() - (zh % 2 == 0 ? zh / 2 : zh / 2 - 1), frame.getBottom());
+		// the margins take what the page fitted to the width leaves of the space below the title bar
+		int h = ((View) frame.getParent()).getHeight();
+		assertEquals(h, frame.getTop() + 595f * DM.widthPixels / 420 + h - frame.getBottom(), 2);
 		v.getController().getZoomModel().setZoom(2);
 		assertEquals((int) Math.min(DM.widthPixels, 420f * DM.heightPixels / 595), v.getLimitedArea(), 0);
 		ruota("+land");
 		assertEquals((int) Math.min(DM.widthPixels / 2, 420f * DM.heightPixels / 595) * 1.5f, v.getLimitedArea(), 0);
+	}
+
+	@Test
+	@Config(qualifiers = "w720dp-h360dp-land")
+	public void marginiOrizzontali() {
+		// two pages fitted to the height below the title bar, the width left over to the sides
+		View content = (View) frame.getParent();
+		int w = content.getWidth(), destra = w - frame.getRight();
+		assertEquals(w, 2 * 420f * content.getHeight() / 595 + 2 * destra, 2);
 	}
 
 	@Test

@@ -1120,11 +1120,16 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 	private void calculateMarginsViewer() {
 		final android.graphics.RectF page = getController().getDocumentModel().getPageSize(0);
+		// The viewer's space: the display less the title bar while it shows.
+		final TypedValue bar = new TypedValue();
+		final int height = DM.heightPixels - (IUIManager.instance.isTitleVisible(this)
+				&& getTheme().resolveAttribute(android.R.attr.actionBarSize, bar, true)
+				? TypedValue.complexToDimensionPixelSize(bar.data, DM) : 0);
 		// Portrait: the page fits the width; the height left over goes above and below.
-		scaledPageWidthPort = (int) Math.min(DM.widthPixels, page.width() * DM.heightPixels / page.height());
-		zeppaHeight = (int) Math.max(0, DM.heightPixels - page.height() * DM.widthPixels / page.width());
+		scaledPageWidthPort = (int) Math.min(DM.widthPixels, page.width() * height / page.height());
+		zeppaHeight = (int) Math.max(0, height - page.height() * DM.widthPixels / page.width());
 		// Landscape: two pages side by side fit the height; the width left over goes to the sides.
-		scaledPageWidthLand = (int) Math.min(DM.widthPixels / 2, page.width() * DM.heightPixels / page.height());
+		scaledPageWidthLand = (int) Math.min(DM.widthPixels / 2, page.width() * height / page.height());
 		zeppaWidth = Math.max(0, DM.widthPixels - 2 * scaledPageWidthLand);
 	}
 
