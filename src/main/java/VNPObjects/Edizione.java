@@ -37,10 +37,6 @@ public class Edizione {
 		return label;
 	}
 
-	public String getDate() {
-		return date;
-	}
-
 	public Testata getHeading() {
 		return heading;
 	}

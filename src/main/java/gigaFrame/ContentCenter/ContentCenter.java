@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,23 +36,37 @@ public class ContentCenter {
 	public Object newRequest(final ContentRequest request) {
 		if (request.mime == MIME.IMAGE) {
 			try {
-				byte[] data = worker.submit(() -> load(request)).get();
+				byte[] data = worker.submit(new Callable<byte[]>() {
+
+					@Override
+					public byte[] call() {
+						return load(request);
+					}
+				}).get();
 				return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 			} catch (Exception e) {
 				return null;
 			}
 		}
-		worker.execute(() -> {
-			byte[] data = load(request);
-			String result = null;
-			if (data != null)
-				result = request.mime == MIME.PDF ? cacheFile(request.url).getPath()
-						: new String(data, StandardCharsets.UTF_8);
-			final String finale = result;
-			main.post(() -> {
-				if (request.downloadCallback != null)
-					request.downloadCallback.onDownloadFinished(finale);
-			});
+		worker.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				byte[] data = load(request);
+				String result = null;
+				if (data != null)
+					result = request.mime == MIME.PDF ? cacheFile(request.url).getPath()
+							: new String(data, StandardCharsets.UTF_8);
+				final String finale = result;
+				main.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (request.downloadCallback != null)
+							request.downloadCallback.onDownloadFinished(finale);
+					}
+				});
+			}
 		});
 		return null;
 	}

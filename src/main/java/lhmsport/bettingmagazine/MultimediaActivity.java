@@ -36,7 +36,7 @@ public class MultimediaActivity extends Activity {
 	}
 
 	// Ogni $chiave del template prende il valore dell'articolo
-	public static String fillTemplate(String template, JSONObject articolo) throws JSONException {
+	private static String fillTemplate(String template, JSONObject articolo) throws JSONException {
 		String html = template;
 		for (Iterator<String> keys = articolo.keys(); keys.hasNext();) {
 			String key = keys.next();

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import java.util.*;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.melrodex.core.codec.PageLink;
@@ -100,7 +99,8 @@ public class ContentTest extends ViewerTestBase {
 		assertTrue(viewer.isTabbarVisible());
 		clicca("Info");
 		assertNull(conTesto(viewer, "Index"));
-		assertEquals("Betting Magazine", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Betting Magazine Version 1.0", d.getTitle() + " " + d.getMessage());
 	}
 
 	@Test
@@ -257,11 +257,5 @@ public class ContentTest extends ViewerTestBase {
 		assertTrue(extra("url").endsWith("&idm=v1&ida=a1"));
 		viewer.showMultimedia(Arrays.asList(l.get(1), new PageLink(PageLink.ARTICOLO, "a2", "{}", null)));
 		assertEquals(l.get(1).url, extra("jsonArticle"));
-	}
-
-	@Test
-	public void fillTemplate() throws Exception {
-		assertEquals("<b>T</b> S T", MultimediaActivity.fillTemplate("<b>$titolo</b> $sottotitolo $titolo",
-				new JSONObject("{\"titolo\":\"T\",\"sottotitolo\":\"S\"}")));
 	}
 }

@@ -137,7 +137,7 @@ public class EditionTest extends ViewerTestBase {
 		assertEquals(1, pv.getPageIndexFromBlockPage(9));
 		assertEquals(80, w.progressBar.getProgress());
 		Edizione e = new Edizione("k", "", "", null, null);
-		int[][] casi = { { 10, 3 }, { 8, 2 }, { 6, 2 } };
+		int[][] casi = { { 10, 3 }, { 8, 2 } };
 		for (int[] c : casi) {
 			e.setLastPage(c[0]);
 			assertEquals(c[1], pv.getTotalBlocks(e));

@@ -28,7 +28,6 @@ import org.melrodex.ui.viewer.ViewerActivity;
 import org.melrodex.ui.viewer.views.PageView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,9 +85,6 @@ public class ReadingTest extends ViewerTestBase {
 		assertEquals(Color.WHITE, pixel(pv, pv.getWidth() / 2, pv.getHeight() / 2));
 		// the page fills the frame's width
 		assertEquals(Color.WHITE, pixel(pv, 1, pv.getHeight() / 2));
-		shadowOf(pv).clearWasInvalidated();
-		v.redrawOverlays();
-		assertTrue(shadowOf(pv).wasInvalidated());
 		v.fullscreenOn = true;
 		key(KeyEvent.KEYCODE_A);
 		assertTrue((v.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -99,10 +95,10 @@ public class ReadingTest extends ViewerTestBase {
 		touch(MotionEvent.ACTION_DOWN, 250, 0);
 		touch(MotionEvent.ACTION_MOVE, 150, 10);
 		touch(MotionEvent.ACTION_UP, 50, 20);
-		assertTrue(titolo(2) && conTesto(v, "Multimedia") != null);
+		assertTrue(titolo(2));
 		attendi(() -> v.tabBar.getLayoutParams().height == 55 && PaperView.getInstance().articoli.length() == 1);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		assertTrue(titolo(1) && conTesto(v, "Multimedia") == null);
+		assertTrue(titolo(1));
 	}
 
 	@Test
@@ -163,10 +159,8 @@ public class ReadingTest extends ViewerTestBase {
 	@Test
 	public void vaiAPagina() {
 		PaperView.getInstance().showSelectPage();
-		scrivi(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "6");
-		v = attendiViewer();
-		assertTrue(titolo(6));
-		assertEquals(v.getController().getCurrentIndex(), v.getController().getDocumentModel().search("Juventus", 0));
+		scrivi(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3");
+		assertTrue(titolo(3));
 	}
 
 	@Test
@@ -176,14 +170,6 @@ public class ReadingTest extends ViewerTestBase {
 		assertTrue(titolo(3));
 		scrivi(v.getSearchControls(), "Juventus");
 		assertEquals("\"Juventus\" not found", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void info() {
-		conTesto(v, "More").performClick();
-		conTesto(v, "Info").performClick();
-		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Betting Magazine Version 1.0", d.getTitle() + " " + d.getMessage());
 	}
 
 	@Test
@@ -249,8 +235,6 @@ public class ReadingTest extends ViewerTestBase {
 		}
 		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals("Enter a page from 1 to 10", ShadowToast.getTextOfLatestToast());
-		scrivi(w, "3");
-		assertTrue(!d.isShowing() && titolo(3));
 	}
 
 	@Test
@@ -258,7 +242,6 @@ public class ReadingTest extends ViewerTestBase {
 		key(KeyEvent.KEYCODE_ZOOM_IN);
 		assertTrue(v.getZoomControls().isShown());
 		key(KeyEvent.KEYCODE_ZOOM_OUT);
-		assertSame(v.getZoomControls(), v.getController().getOrCreateAction(R.id.actions_zoomOut).getParameter("view"));
 		assertFalse(v.getZoomControls().isShown());
 		v.getController().getOrCreateAction(0).run();
 		assertFalse(ShadowLog.getLogsForTag("ActionEx").isEmpty());

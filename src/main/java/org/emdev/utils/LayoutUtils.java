@@ -3,23 +3,12 @@ package org.emdev.utils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 public class LayoutUtils {
 
+	// the parent is a FrameLayout
 	public static void fillInParent(View parent, View child) {
-		int m = ViewGroup.LayoutParams.MATCH_PARENT;
-		ViewGroup.LayoutParams params;
-		if (parent instanceof FrameLayout) {
-			params = new FrameLayout.LayoutParams(m, m);
-		} else if (parent instanceof LinearLayout) {
-			params = new LinearLayout.LayoutParams(m, m);
-		} else if (parent instanceof RelativeLayout) {
-			params = new RelativeLayout.LayoutParams(m, m);
-		} else {
-			params = new ViewGroup.LayoutParams(m, m);
-		}
-		child.setLayoutParams(params);
+		child.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 }

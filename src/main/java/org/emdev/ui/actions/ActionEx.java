@@ -18,10 +18,6 @@ public class ActionEx {
 		this.id = id;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public Object getParameter(String name) {
 		return values.get(name);
 	}

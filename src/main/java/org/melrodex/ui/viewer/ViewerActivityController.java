@@ -22,12 +22,16 @@ public class ViewerActivityController extends ActionController<ViewerActivity> {
 
 	public ViewerActivityController(ViewerActivity activity) {
 		super(activity);
-		zoomModel = new ZoomModel(zoom -> {
-			ViewerActivity a = getManagedComponent();
-			a.currentZoom = zoom;
-			a.zoomOn = zoom > 1;
-			a.zoomChanged(zoom);
-			a.redrawOverlays();
+		zoomModel = new ZoomModel(new ZoomModel.ZoomListener() {
+
+			@Override
+			public void zoomChanged(float zoom) {
+				ViewerActivity a = getManagedComponent();
+				a.currentZoom = zoom;
+				a.zoomOn = zoom > 1;
+				a.zoomChanged(zoom);
+				a.redrawOverlays();
+			}
 		});
 	}
 

@@ -1,5 +1,5 @@
 package org.melrodex.common.settings.types;
 
 public enum ToastPosition {
-	Invisible, LeftBottom, RightBottom
+	Invisible
 }

@@ -4,6 +4,7 @@ import GUI.PaperView;
 
 import android.app.Dialog;
 import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,20 +28,24 @@ public class GoToPageDialog extends Dialog {
 		layout.addView(number, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		Button go = new Button(activity);
 		go.setText(R.string.goto_button);
-		go.setOnClickListener(v -> {
-			int lastPage = PaperView.getInstance().getCurrentEdition().getLastPage();
-			int n;
-			try {
-				n = Integer.parseInt(number.getText().toString());
-			} catch (NumberFormatException e) {
-				// empty or too long
-				n = 0;
-			}
-			if (n < 1 || n > lastPage) {
-				activity.showToastText(Toast.LENGTH_SHORT, R.string.goto_invalid, lastPage);
-			} else {
-				dismiss();
-				activity.moveToPage(n - 1);
+		go.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				int lastPage = PaperView.getInstance().getCurrentEdition().getLastPage();
+				int n;
+				try {
+					n = Integer.parseInt(number.getText().toString());
+				} catch (NumberFormatException e) {
+					// empty or too long
+					n = 0;
+				}
+				if (n < 1 || n > lastPage) {
+					activity.showToastText(Toast.LENGTH_SHORT, R.string.goto_invalid, lastPage);
+				} else {
+					dismiss();
+					activity.moveToPage(n - 1);
+				}
 			}
 		});
 		layout.addView(go);

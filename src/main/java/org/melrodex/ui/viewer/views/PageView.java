@@ -146,7 +146,7 @@ public class PageView extends View implements IView {
 		return links;
 	}
 
-	// document index -> its rectangle on the view
+	// document index to its rectangle on the view
 	private Map<Integer, RectF> layoutPages() {
 		Map<Integer, RectF> pages = new LinkedHashMap<Integer, RectF>();
 		int index = controller.getCurrentIndex();
@@ -176,7 +176,7 @@ public class PageView extends View implements IView {
 		return pages;
 	}
 
-	// each link of the shown pages -> its rectangle on the view; none when the overlays are off
+	// each link of the shown pages to its rectangle on the view; none when the overlays are off
 	private Map<PageLink, RectF> linkRects(Map<Integer, RectF> pages) {
 		Map<PageLink, RectF> rects = new LinkedHashMap<PageLink, RectF>();
 		if (!activity.isOverlaysOn()) {

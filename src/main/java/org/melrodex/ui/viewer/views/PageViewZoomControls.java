@@ -17,11 +17,23 @@ public class PageViewZoomControls extends LinearLayout {
 		setVisibility(View.GONE);
 		Button zoomOut = new Button(context);
 		zoomOut.setText(R.string.zoom_out);
-		zoomOut.setOnClickListener(v -> zoomModel.zoomOut());
+		zoomOut.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				zoomModel.zoomOut();
+			}
+		});
 		addView(zoomOut);
 		Button zoomIn = new Button(context);
 		zoomIn.setText(R.string.zoom_in);
-		zoomIn.setOnClickListener(v -> zoomModel.zoomIn());
+		zoomIn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				zoomModel.zoomIn();
+			}
+		});
 		addView(zoomIn);
 	}
 }

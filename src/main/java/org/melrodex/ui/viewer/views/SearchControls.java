@@ -24,14 +24,19 @@ public class SearchControls extends LinearLayout {
 		addView(text, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		Button search = new Button(activity);
 		search.setText(R.string.search_button);
-		search.setOnClickListener(v -> {
-			String cerca = text.getText().toString();
-			ViewerActivityController controller = activity.getController();
-			int i = controller.getDocumentModel().search(cerca, controller.getCurrentIndex() + 1);
-			if (i < 0) {
-				Toast.makeText(activity, activity.getString(R.string.search_not_found, cerca), Toast.LENGTH_SHORT).show();
-			} else {
-				activity.moveToPage(PaperView.getInstance().getCurrentBlock() * PaperView.BLOCK_SIZE + i);
+		search.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String cerca = text.getText().toString();
+				ViewerActivityController controller = activity.getController();
+				int i = controller.getDocumentModel().search(cerca, controller.getCurrentIndex() + 1);
+				if (i < 0) {
+					Toast.makeText(activity, activity.getString(R.string.search_not_found, cerca), Toast.LENGTH_SHORT)
+							.show();
+				} else {
+					activity.moveToPage(PaperView.getInstance().getCurrentBlock() * PaperView.BLOCK_SIZE + i);
+				}
 			}
 		});
 		addView(search);
