@@ -64,10 +64,6 @@ public class ContentTest extends ViewerTestBase {
 		idle(500);
 	}
 
-	List<PageLink> links(int pagina) {
-		return PaperView.getInstance().getCurrentEdition().getMultimediaOverlays().get(pagina);
-	}
-
 	int pagina() {
 		return PaperView.getInstance().getCurrentPage();
 	}

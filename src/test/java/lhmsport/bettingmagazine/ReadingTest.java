@@ -45,10 +45,6 @@ public class ReadingTest extends ViewerTestBase {
 		pv = (PageView) frame.getChildAt(0);
 	}
 
-	private List<PageLink> links(int pagina) {
-		return PaperView.getInstance().getCurrentEdition().getMultimediaOverlays().get(pagina);
-	}
-
 	private boolean titolo(int i) {
 		return conTesto(v, "(" + i + "/10) Betting Magazine 16/12/2026") != null;
 	}

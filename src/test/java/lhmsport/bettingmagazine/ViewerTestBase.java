@@ -3,6 +3,8 @@ package lhmsport.bettingmagazine;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import GUI.PaperView;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import lhmsport.bettingmagazine.host.ContentServer;
 
 import org.junit.runner.RunWith;
+import org.melrodex.core.codec.PageLink;
 import org.melrodex.ui.viewer.ViewerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +79,11 @@ public abstract class ViewerTestBase {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			top = Robolectric.buildActivity(ViewerActivity.class, next).setup();
 		}
+	}
+
+	/** The overlay links of a page of the current edition (0-based). */
+	protected static List<PageLink> links(int pagina) {
+		return PaperView.getInstance().getCurrentEdition().getMultimediaOverlays().get(pagina);
 	}
 
 	protected Intent nextStarted() {
