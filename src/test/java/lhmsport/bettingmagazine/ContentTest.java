@@ -193,6 +193,12 @@ public class ContentTest extends ViewerTestBase {
 		assertEquals(ED, s.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(SOMM + 1, s.getStringExtra(Intent.EXTRA_TEXT));
 		assertNotNull(BitmapFactory.decodeFile(((Uri) s.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+		// a page view with no drawing cache: the link is shared without a picture
+		pv.layout(0, 0, 0, 0);
+		viewer.sharePage();
+		s = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(SOMM + 1, s.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(s.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

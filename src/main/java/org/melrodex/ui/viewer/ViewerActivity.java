@@ -761,7 +761,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 			url = url.replace("$1", PaperView.getInstance().getCurrentEdition().getKey());
 			url = url.replace("$2", PaperView.getInstance().getCurrentEdition().getHeading().getDirectory());
 			if (!pagesLoaded) {
-				pagesLoaded = false;
+				pagesLoaded = true;
 				pageSlider.loadUrl(url);
 			}
 		}
@@ -1783,10 +1783,9 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 	public Bitmap getBitmap() {
 		View rootView = view.getView();
 		rootView.setDrawingCacheEnabled(true);
-		while (rootView.getDrawingCache() == null) {
-			// busy loop
-		}
-		Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+		// No cache is built for a view that is not laid out or too large: there is no picture then
+		Bitmap cache = rootView.getDrawingCache();
+		Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
 		rootView.setDrawingCacheEnabled(false);
 		return bitmap;
 	}
@@ -2052,19 +2051,29 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		Bitmap bitmap = ViewerActivity.getInstance().getBitmap();
 		File imageFile = new File(mPath);
 
-		OutputStream fout;
+		OutputStream fout = null;
+		Uri thumb = null;
 
 		try {
 			fout = new FileOutputStream(imageFile);
-			// JPEG at quality 90. If writing fails, it is only printed and sharing still goes
-			// ahead with the file URI.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-			fout.flush();
-			fout.close();
+			// JPEG at quality 90. The file goes with the share only once it is written whole; without
+			// a picture, or if writing fails, sharing still goes ahead with the link alone.
+			if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)) {
+				fout.flush();
+				fout.close();
+				thumb = Uri.fromFile(imageFile);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fout != null)
+					fout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		String url = (String) VNPDatabaseCenter.getInstance().getSetting("urlOpenWeb");
@@ -2074,7 +2083,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		url = url.replace("$3", (PaperView.getInstance().getCurrentPage() + 1) + "");
 
 		sharePage(PaperView.getInstance().getCurrentEdition().getHeading().getLabel() + " - "
-				+ PaperView.getInstance().getCurrentEdition().getLabel(), url, Uri.fromFile(imageFile));
+				+ PaperView.getInstance().getCurrentEdition().getLabel(), url, thumb);
 	}
 
 	public void sharePage(String title, String link, Uri thumb) {
