@@ -336,8 +336,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 			content.removeView(progressBar);
 			RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, progressBarHeight);
-			// In addRule, -1 is RelativeLayout.TRUE.
-			progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			progressBar.setMax(100);
 
 			// Progress is downloaded pages over total pages. For example, with 3 blocks of 4 pages
@@ -547,7 +546,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		// Setto la barra di avanzamento
 		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, progressBarHeight);
-		progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		float downloadedBlocks = (PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE);
 		int percentage = (int) ((downloadedBlocks / (float) PaperView.getInstance().getCurrentEdition().getLastPage()) * 100f);
 		progressBar.setProgress(percentage);
@@ -584,7 +583,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 			RelativeLayout.LayoutParams acquistaContainerParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			acquistaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			acquistaContainerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			content.addView(acquistaContainer, acquistaContainerParams);
 		}
 
@@ -744,9 +743,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 						.getInstance().getSetting("heightWebviewSommarioMagazine", "270")
 						.toString())));
 
-		// MATCH_PARENT equals -1, the same value as RelativeLayout.TRUE, so this simply aligns to
-		// the parent bottom.
-		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		content.addView(sommarioMagazine, relativeParams);
 	}
 
@@ -819,7 +816,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, UnitUtils.dpToPX(200));
-		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		content.addView(pageSlider, relativeParams);
 	}
@@ -841,7 +838,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		// Controllo la versione SDK in uso
 		int sdk = Build.VERSION.SDK_INT;
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (sdk < 16)
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 			buttonFullScreenOn.setBackgroundDrawable(null);
 		else
 			buttonFullScreenOn.setBackground(null);
@@ -867,7 +864,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		buttonFullScreenOff = new ImageButton(UniversalGetter.getContext());
 
 		// Controllo la versione SDK in uso
-		if (sdk < 16)
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 			buttonFullScreenOff.setBackgroundDrawable(null);
 		else
 			buttonFullScreenOff.setBackground(null);
@@ -894,8 +891,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 		RelativeLayout.LayoutParams buttonFullscreenParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonFullscreenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		buttonFullscreenParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		buttonFullscreenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		buttonFullscreenParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		// Both buttons share the same params and position. Only one is visible at a time.
 		fullscreenBar.addView(buttonFullScreenOff, buttonFullscreenParams);
 		fullscreenBar.addView(buttonFullScreenOn, buttonFullscreenParams);
@@ -903,13 +900,13 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		fullscreenBar.setBackgroundColor(Color.DKGRAY);
 		RelativeLayout.LayoutParams labelIconaParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		fullscreenBar.addView(appIcon, labelIconaParams);
 
 		RelativeLayout.LayoutParams fullscreenBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		fullscreenBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		fullscreenBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 		// The bar is always created but attached only under this condition. Every later use checks
 		// the same condition first.
@@ -1014,7 +1011,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		RelativeLayout.LayoutParams buttonShopParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		buttonShopParams.addRule(RelativeLayout.BELOW, labelAcquista.getId());
-		buttonShopParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		buttonShopParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// Buttons and icon are added only when the setting is exactly "true", compared
 		// case-sensitively.
 		if (VNPDatabaseCenter.getInstance().getSetting("showButtonsAndIconWhenEditionNotReadable")
@@ -1033,8 +1030,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 		RelativeLayout.LayoutParams labelIconaParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		labelIconaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		labelIconaParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 		if (VNPDatabaseCenter.getInstance().getSetting("showButtonsAndIconWhenEditionNotReadable")
 				.toString().equals("true"))
@@ -1048,7 +1045,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 				.toString().equals("true"))
 			labelAcquistaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		labelAcquistaParams.addRule(RelativeLayout.RIGHT_OF, appIcon.getId());
-		labelAcquistaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		labelAcquistaParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 		acquistaContainer.addView(labelAcquista, labelAcquistaParams);
 	}
@@ -1085,7 +1082,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 		}
 
-		zeppaLeftContainerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		zeppaLeftContainerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		content.addView(zeppaLeft, zeppaLeftContainerParams);
 
 		zeppaRight = new RelativeLayout(UniversalGetter.getContext());
@@ -1093,7 +1090,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		zeppaRight.setBackgroundColor(zeppaColor);
 		RelativeLayout.LayoutParams zeppaRightContainerParams = new RelativeLayout.LayoutParams(zeppaWidth / 2,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		zeppaRightContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		zeppaRightContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		content.addView(zeppaRight, zeppaRightContainerParams);
 
 		zeppaTop = new RelativeLayout(UniversalGetter.getContext());
@@ -1101,7 +1098,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		zeppaTop.setBackgroundColor(zeppaColor);
 		RelativeLayout.LayoutParams zeppaContainerTopParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, zeppaHeight / 2);
-		zeppaContainerTopParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		zeppaContainerTopParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		content.addView(zeppaTop, zeppaContainerTopParams);
 
 		zeppaBottom = new RelativeLayout(UniversalGetter.getContext());
@@ -1113,7 +1110,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		RelativeLayout.LayoutParams zeppaBottomContainerParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, (zeppaHeight % 2 == 0 ? zeppaHeight / 2 : zeppaHeight / 2 - 1));
 
-		zeppaBottomContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		zeppaBottomContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		content.addView(zeppaBottom, zeppaBottomContainerParams);
 	}
