@@ -342,8 +342,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 			// Progress is downloaded pages over total pages. For example, with 3 blocks of 4 pages
 			// and getLastPage() of 20, the result is 12 / 20 * 100 = 60. A getLastPage() of 0
 			// gives float infinity, which the int cast turns into Integer.MAX_VALUE.
-			float downloadedBlocks = (PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE);
-			int percentage = (int) ((downloadedBlocks / (float) PaperView.getInstance().getCurrentEdition().getLastPage()) * 100f);
+			float downloadedBlocks = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
+			int percentage = (int) (downloadedBlocks / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
 			progressBar.setProgress(percentage);
 
 			content.addView(progressBar, progressBarParams);
@@ -376,7 +376,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 
 	private void initOverlayFlag() {
 		List<PageLink> links = PaperView.getInstance().getCurrentEdition().getMultimediaOverlays()
-				.get(new Integer(PaperView.getInstance().getCurrentPage()));
+				.get(PaperView.getInstance().getCurrentPage());
 		// Overlays are on only when enabled and the current page has at least one link. A page
 		// missing from the map yields null, which gives false.
 		this.overlaysOn = this.overlaysEnabled && (links != null) && (links.size() > 0);
@@ -547,8 +547,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, progressBarHeight);
 		progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		float downloadedBlocks = (PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE);
-		int percentage = (int) ((downloadedBlocks / (float) PaperView.getInstance().getCurrentEdition().getLastPage()) * 100f);
+		float downloadedBlocks = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
+		int percentage = (int) (downloadedBlocks / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
 		progressBar.setProgress(percentage);
 		progressBar.setVisibility(View.GONE);
 		int totalBlocks = PaperView.getInstance().getTotalBlocks(PaperView.getInstance().getCurrentDownloadEdition());
@@ -1054,7 +1054,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		try {
 			// A "0x" prefix is accepted by turning it into "#". For example, "0xFF0000" parses as
 			// "#FF0000".
-			zeppaColor = Color.parseColor((String) VNPDatabaseCenter.getInstance()
+			zeppaColor = Color.parseColor(VNPDatabaseCenter.getInstance()
 					.getSetting("backgroundSfoglio", "#FFFFFF").toString()
 					.replaceAll("0x", "#"));
 		} catch (Exception e) {
@@ -1231,9 +1231,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBarHeight = progressBar.getContainerHeight();
-			String message;
-			message = text;
-			progressBar.setStatusText(message);
+			progressBar.setStatusText(text);
 		}
 	}
 
@@ -1460,7 +1458,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		view.checkFullScreenMode();
 		// The controller gets the key first. super sees it only when the controller does not
 		// consume it.
-		return getController().dispatchKeyEvent(event) ? true : super.dispatchKeyEvent(event);
+		return getController().dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
 	public void showToastText(int duration, int resource, Object... params) {
@@ -2159,9 +2157,9 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// For example, in landscape a width of 600 at zoom 2 gives 600 * 2 * 0.75 = 900. In
 			// portrait a width of 400 at zoom 2 gives 400 * 2 / 2 = 400.
-			return (float) (scaledPageWidthLand * currentZoom * 0.75f);
+			return scaledPageWidthLand * currentZoom * 0.75f;
 		} else {
-			return (float) (scaledPageWidthPort * currentZoom / 2f);
+			return scaledPageWidthPort * currentZoom / 2f;
 		}
 	}
 
