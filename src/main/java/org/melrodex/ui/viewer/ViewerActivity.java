@@ -342,8 +342,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 			// Progress is downloaded pages over total pages. For example, with 3 blocks of 4 pages
 			// and getLastPage() of 20, the result is 12 / 20 * 100 = 60. A getLastPage() of 0
 			// gives float infinity, which the int cast turns into Integer.MAX_VALUE.
-			float downloadedBlocks = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
-			int percentage = (int) (downloadedBlocks / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
+			float downloadedPages = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
+			int percentage = (int) (downloadedPages / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
 			progressBar.setProgress(percentage);
 
 			content.addView(progressBar, progressBarParams);
@@ -547,8 +547,8 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, progressBarHeight);
 		progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		float downloadedBlocks = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
-		int percentage = (int) (downloadedBlocks / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
+		float downloadedPages = PaperView.getInstance().getCurrentEdition().getPdfBlocksCount() * PaperView.BLOCK_SIZE;
+		int percentage = (int) (downloadedPages / PaperView.getInstance().getCurrentEdition().getLastPage() * 100f);
 		progressBar.setProgress(percentage);
 		progressBar.setVisibility(View.GONE);
 		int totalBlocks = PaperView.getInstance().getTotalBlocks(PaperView.getInstance().getCurrentDownloadEdition());
@@ -670,15 +670,15 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		loading.setIndeterminate(true);
 		loading.setVisibility(View.VISIBLE);
 		loading.setId(IDUtils.getNewID());
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		containerLoading.addView(loading, params1);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+		loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		containerLoading.addView(loading, loadingParams);
+		RelativeLayout.LayoutParams containerLoadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 
-		content.addView(containerLoading, params2);
+		content.addView(containerLoading, containerLoadingParams);
 	}
 
 	private void createSommarioWebview() {
