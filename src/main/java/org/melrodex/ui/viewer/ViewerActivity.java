@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1116,7 +1117,7 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 	}
 
 	private void calculateMarginsViewer() {
-		final android.graphics.RectF page = getController().getDocumentModel().getPageSize(0);
+		final RectF page = getController().getDocumentModel().getPageSize(0);
 		// The viewer's space: the display less the title bar while it shows.
 		final TypedValue bar = new TypedValue();
 		final int height = DM.heightPixels - (IUIManager.instance.isTitleVisible(this)
@@ -1744,26 +1745,11 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 				if (PaperView.getInstance().isPageInCurrentBlock(pageNumber)) {
 					int documentIndex = PaperView.getInstance().getPageIndexFromBlockPage(pageNumber);
 					PaperView.getInstance().setCurrentPage(documentIndex);
-
-					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						if ((pageNumber - 1) > 0
-								&& pageNumber < getController().getDocumentModel().getPageCount()) {
-
-						}
-					}
-
 				} else {
 					PaperView.getInstance().loadBlockByPage(pageNumber);
 				}
 			} else {
 				PaperView.getInstance().setCurrentPage(pageNumber);
-
-				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					if ((pageNumber - 1) > 0
-							&& pageNumber < getController().getDocumentModel().getPageCount()) {
-
-					}
-				}
 			}
 
 		}
