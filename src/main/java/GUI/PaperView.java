@@ -284,7 +284,6 @@ public class PaperView {
 
 	@SuppressWarnings("deprecation")
 	public void showSelectPage() {
-		// DIALOG_GOTO del visore
-		ViewerActivity.getInstance().showDialog(0);
+		ViewerActivity.getInstance().showDialog(ViewerActivity.DIALOG_GOTO);
 	}
 }

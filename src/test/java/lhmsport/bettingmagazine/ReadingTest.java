@@ -222,7 +222,7 @@ public class ReadingTest extends ViewerTestBase {
 
 	@Test
 	public void numeroPagina() {
-		v.showDialog(0);
+		v.showDialog(ViewerActivity.DIALOG_GOTO);
 		Dialog d = ShadowDialog.getLatestDialog();
 		View w = d.getWindow().getDecorView();
 		for (String n : new String[] { "", "0", "11" }) {

@@ -108,7 +108,7 @@ import org.json.JSONObject;
 public class ViewerActivity extends AbstractActionActivity<ViewerActivity, ViewerActivityController> {
 
 	// This is the only dialog id onCreateDialog handles. Any other id returns null.
-	private static final int DIALOG_GOTO = 0;
+	public static final int DIALOG_GOTO = 0;
 	// These metrics are shared by all instances and are filled in onCreate from the default
 	// display.
 	public static final DisplayMetrics DM = new DisplayMetrics();
