@@ -1123,11 +1123,13 @@ public class ViewerActivity extends AbstractActionActivity<ViewerActivity, Viewe
 		final int height = DM.heightPixels - (IUIManager.instance.isTitleVisible(this)
 				&& getTheme().resolveAttribute(android.R.attr.actionBarSize, bar, true)
 				? TypedValue.complexToDimensionPixelSize(bar.data, DM) : 0);
+		// the page's width at the full height
+		final float widthAtHeight = page.width() * height / page.height();
 		// Portrait: the page fits the width; the height left over goes above and below.
-		scaledPageWidthPort = (int) Math.min(DM.widthPixels, page.width() * height / page.height());
+		scaledPageWidthPort = (int) Math.min(DM.widthPixels, widthAtHeight);
 		zeppaHeight = (int) Math.max(0, height - page.height() * DM.widthPixels / page.width());
 		// Landscape: two pages side by side fit the height; the width left over goes to the sides.
-		scaledPageWidthLand = (int) Math.min(DM.widthPixels / 2, page.width() * height / page.height());
+		scaledPageWidthLand = (int) Math.min(DM.widthPixels / 2, widthAtHeight);
 		zeppaWidth = Math.max(0, DM.widthPixels - 2 * scaledPageWidthLand);
 	}
 
